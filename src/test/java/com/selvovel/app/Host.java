@@ -1,0 +1,100 @@
+/*
+ * The host's side of a run under Robolectric, shared by the start command and the tests: start an
+ * activity as the system does, and run the main looper while the app's own threads (network,
+ * downloads) work in real time against the stand-ins.
+ */
+package com.selvovel.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Choreographer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDisplayEventReceiver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Host {
+    private Host() {}
+
+    /** Creates, shows and lays out the activity, as the system does on a start. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws InterruptedException {
+        // Frames wait for the clock: the app's views animate without end, so a main looper that
+        // drew every frame at once would never be idle.
+        ShadowChoreographer.setPaused(true);
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        settle(100);
+        return a;
+    }
+
+    /**
+     * Runs the main looper for ms of app time, drawing a frame every 17 ms; each 100 ms step also
+     * gives the app's background threads 100 ms of real time.
+     */
+    public static void settle(long ms) throws InterruptedException {
+        until(() -> false, ms);
+    }
+
+    /** Settles until done holds (true) or ms of app time have passed (false). */
+    public static boolean until(BooleanSupplier done, long ms) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 100) {
+            for (int f = 0; f < 6; f++) {
+                main.idleFor(Duration.ofMillis(17));
+                frame();
+                main.idle();
+            }
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /**
+     * Delivers a vsync to the main thread's Choreographer when it waits for one. Robolectric's
+     * paused frames are handed to the first clock listener that asks, which need not be the main
+     * Choreographer's, so without this the main screen may never draw.
+     */
+    public static void frame() {
+        Choreographer ch = Choreographer.getInstance();
+        if (!(boolean) ReflectionHelpers.getField(ch, "mFrameScheduled")) return;
+        Object receiver = ReflectionHelpers.getField(ch, "mDisplayEventReceiver");
+        long ptr = ReflectionHelpers.getField(receiver, "mReceiverPtr");
+        Object registry = ReflectionHelpers.getStaticField(ShadowDisplayEventReceiver.class, "nativeObjRegistry");
+        Object nativeReceiver = ReflectionHelpers.callInstanceMethod(registry, "getNativeObject",
+                ReflectionHelpers.ClassParameter.from(long.class, ptr));
+        ReflectionHelpers.callInstanceMethod(nativeReceiver, "doVsync");
+    }
+
+    /** The visible texts under v, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence s = ((TextView) v).getText();
+            if (s != null && s.length() > 0) out.add(s.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
