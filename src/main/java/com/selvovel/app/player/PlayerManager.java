@@ -23,6 +23,7 @@ import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
@@ -185,7 +186,7 @@ public final class PlayerManager {
                 .setConnectTimeoutMs(15_000)
                 .setReadTimeoutMs(20_000);
         player = new ExoPlayer.Builder(ctx)
-                .setMediaSourceFactory(new ProgressiveMediaSource.Factory(httpFactory))
+                .setMediaSourceFactory(new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(ctx, httpFactory)))
                 .build();
         audioSessionId = new java.util.Random().nextInt(80000) + 10000; // 随机会话号
         // Passing true lets ExoPlayer manage audio focus itself, pausing or ducking when another
