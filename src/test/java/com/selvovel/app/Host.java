@@ -8,12 +8,19 @@ package com.selvovel.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media3.session.MediaSessionService;
+
+import com.selvovel.app.player.PlaybackService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplayEventReceiver;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,9 +42,28 @@ public final class Host {
         // Frames wait for the clock: the app's views animate without end, so a main looper that
         // drew every frame at once would never be idle.
         ShadowChoreographer.setPaused(true);
+        bindServices();
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         settle(100);
         return a;
+    }
+
+    /**
+     * Android creates the app's own service when the app binds it; Robolectric binds nothing unless
+     * told. The media controller's bind (MediaSessionService.SERVICE_INTERFACE) gets a binder that
+     * creates the playback service on the first connection, once per JVM as the app's singletons.
+     */
+    public static PlaybackService playback;
+
+    private static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new Binder() {
+            @Override public IInterface queryLocalInterface(String descriptor) {
+                if (playback == null) playback = Robolectric.setupService(PlaybackService.class);
+                return playback.onBind(bind).queryLocalInterface(descriptor);
+            }
+        });
     }
 
     /**
