@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplayEventReceiver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
@@ -42,11 +44,20 @@ public final class Host {
         // Frames wait for the clock: the app's views animate without end, so a main looper that
         // drew every frame at once would never be idle.
         ShadowChoreographer.setPaused(true);
+        long behind = clock - SystemClock.elapsedRealtime();
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
         bindServices();
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         settle(100);
         return a;
     }
+
+    /**
+     * Robolectric sets the clock back for each test while the app's singletons (the player among
+     * them) keep the times they saw; a launch moves it on to where the last test left it, as a
+     * device's clock does not run back while the process lives.
+     */
+    private static long clock;
 
     /**
      * Android creates the app's own service when the app binds it; Robolectric binds nothing unless
@@ -84,6 +95,7 @@ public final class Host {
                 frame();
                 main.idle();
             }
+            clock = SystemClock.elapsedRealtime();
             if (done.getAsBoolean()) return true;
             Thread.sleep(100);
         }

@@ -38,12 +38,12 @@ public class PlaybackTest {
     @Test public void aChapterTappedOnDetailPlaysTheResolvedStream() throws Exception {
         DetailActivity d = Playing.detail(Playing.startApp());
         int mark = Playing.mark();
-        Playing.row(d, 5).performClick();
+        Playing.row(d, 0).performClick();           // a first chapter is never prefetched
         assertEquals(PlayerActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-        PlayerManager pm = Playing.playing(5);
+        PlayerManager pm = Playing.playing(0);
         List<String> asked = Playing.since(mark);
-        assertTrue(asked.contains("GET http://203.0.113.10/kuwo.php?type=320&rid=301050006"));
-        assertTrue(asked.contains("GET https://stream.standin.test/kw/301050006-320.wav"));
+        assertTrue(asked.contains("GET http://203.0.113.10/kuwo.php?type=320&rid=301050001"));
+        assertTrue(asked.contains("GET https://stream.standin.test/kw/301050001-320.wav"));
         assertEquals(Player.STATE_READY, pm.player.getPlaybackState());
         assertTrue(Host.playback.getSessions().get(0).getPlayer().isPlaying());
         Host.settle(1000);

@@ -3,7 +3,7 @@
  * main screen, signed in, with the stand-ins running), home's hero card opens an album's detail
  * screen, and a tap on a chapter row plays it. Robolectric drops the player thread's pending work
  * between tests while the app's singletons live on, so each start first stops the shared player
- * and puts the playback settings at the values Library declares.
+ * and puts the playback settings at the values Library declares (adaptive quality off).
  */
 package com.selvovel.app.player;
 
@@ -25,15 +25,13 @@ import com.selvovel.app.ui.MainActivity;
 import com.selvovel.app.ui.SplashActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.StandIn;
 
+/** Starting the app and playing from its screens, for the playback tests. */
 public final class Playing {
     private Playing() {}
 
@@ -44,7 +42,6 @@ public final class Playing {
     public static MainActivity startApp() throws Exception {
         seen = StandIn.start().seen;
         Account.get().saveSession("t", "");
-        ShadowSystemClock.advanceBy(Duration.ofHours(++starts));
         PlayerManager.get().player.stop();
         PlayerManager.get().player.clearMediaItems();
         Library lib = Library.get();
@@ -92,11 +89,6 @@ public final class Playing {
     }
 
     private static List<String> seen;
-    /**
-     * Robolectric starts each test's clock afresh while the shared player keeps the times it saw;
-     * each start moves the clock an hour past the one before, so the player's time never runs back.
-     */
-    private static int starts;
 
     /** The stand-in's requests since mark (a size of StandIn.seen). */
     public static List<String> since(int mark) { return seen.subList(mark, seen.size()); }
