@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app backend (ServerApi.BASE, https://sonora-server.example). Sign-in is a plain
  * stand-in: any device gets a token, remembered with a name, and the same device gets the same
- * token again. Config, update and notices are computed from the settings file data/backend.json
- * (or the file -Dstandin.backend names), read on every request, so a run can switch maintenance
- * on, offer a newer version or post notices by editing it.
+ * token again; while maintenance is on it refuses with ok:false and the maintenance message, as a
+ * server down for work would. Config, update and notices are computed from the settings file
+ * data/backend.json (or the file -Dstandin.backend names), read on every request, so a run can
+ * switch maintenance on, offer a newer version or post notices by editing it.
  */
 package stubs;
 
@@ -32,8 +33,8 @@ public final class Backend {
 
     static MockResponse serve(RecordedRequest r, String path) throws Exception {
         String p = path.replaceFirst("\\?.*", "");
-        if (p.equals("/api/app/auth/device") && "POST".equals(r.getMethod())) return signIn(r);
         JSONObject set = settings();
+        if (p.equals("/api/app/auth/device") && "POST".equals(r.getMethod())) return signIn(r, set);
         if (p.equals("/api/app/config")) {
             return ok().put("maintenance", set.optBoolean("maintenance"))
                     .put("maintenanceMessage", set.optString("maintenanceMessage"))
@@ -55,8 +56,12 @@ public final class Backend {
         return null;
     }
 
-    private static MockResponse signIn(RecordedRequest r) throws Exception {
+    private static MockResponse signIn(RecordedRequest r, JSONObject set) throws Exception {
         String raw = r.getBody().readUtf8();
+        if (set.optBoolean("maintenance")) {
+            return StandIn.json(new JSONObject().put("ok", false).put("error", set.optString("maintenanceMessage")))
+                    .setResponseCode(503);
+        }
         String device = new JSONObject(raw.isEmpty() ? "{}" : raw).optString("device").trim();
         if (device.isEmpty()) {
             return StandIn.json(new JSONObject().put("ok", false).put("error", "缺少设备标识，无法登录"))
