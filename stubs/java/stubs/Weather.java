@@ -23,6 +23,7 @@ import okio.Buffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/** 天气替身：IP 定位与三家预报，按地点数据作答。 */
 public final class Weather {
     private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     private static final String[] WEEK = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
@@ -52,9 +53,9 @@ public final class Weather {
         return new JSONObject(StandIn.read(StandIn.data("weather.json"))).getJSONArray("places");
     }
 
-    /** The place the test picks, if the provider covers it. */
     private interface Match { boolean test(JSONObject place) throws Exception; }
 
+    /** The first place the match picks among those the provider covers, or null. */
     private static JSONObject find(String provider, Match test) throws Exception {
         JSONArray all = places();
         for (int i = 0; i < all.length(); i++) {
