@@ -165,6 +165,8 @@ public class SearchActivity extends BaseActivity {
 
     private void hideSuggest() {
         if (binding == null) return;
+        // A lookup still waiting (the field was just set by a chip or suggestion) would reopen it.
+        if (pendingSuggest != null) handler.removeCallbacks(pendingSuggest);
         binding.suggestBox.removeAllViews();
         binding.suggestBox.setVisibility(View.GONE);
     }
