@@ -280,8 +280,8 @@ public class DetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Favourites, the queue, the current chapter or downloads may have changed on another
-        // screen, so all three are repainted on return.
-        paintFav(); paintQueue(); renderChapters();
+        // Favourites, the queue, the progress behind the play button, the current chapter or
+        // downloads may have changed on another screen, so all are repainted on return.
+        render();
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
 import com.selvovel.app.data.Book;
@@ -84,6 +86,11 @@ public class DetailTest {
         assertEquals(0, PlayerManager.get().index());
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        // back from the player, which saved progress in chapter 3: the button now resumes
+        Library.get().setProgress("kw-30101", 2, 60_000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(d);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
+        assertEquals("继续收听 · 第 3 集", text(d, R.id.playBtn));
         assertFalse(d.isFinishing());
     }
 
