@@ -84,5 +84,9 @@ public class HomeTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals("kw-30105", detail.getStringExtra("bookId"));
         assertTrue(Library.get().homeBooks().size() >= 30);
+        // quick dock: favourites open the shelf on its favourites
+        main.findViewById(R.id.dockFav).performClick();
+        Host.settle(300);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.groupRow).getVisibility());
     }
 }

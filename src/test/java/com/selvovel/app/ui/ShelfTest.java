@@ -95,6 +95,15 @@ public class ShelfTest {
         gesture(list, first.getWidth() / 2f, y0, first.getWidth() / 2f, y0 + first.getHeight() * 2.4f, true);
         assertEquals(Arrays.asList("b", "c", "d"), lib.queueIds());
         assertEquals(Arrays.asList("书b", "书c", "书d"), titles(list));
+        // the menu's batch mode takes the checked books out of the queue
+        gesture(list, list.getWidth() * 0.8f, y0, list.getWidth() * 0.05f, y0, false);
+        Host.settle(1000);
+        choose(2);
+        choose(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(300);
+        assertEquals(Arrays.asList("b", "d"), lib.queueIds());
+        assertEquals("2 本", ((TextView) main.findViewById(R.id.count)).getText().toString());
     }
 
     private static void tap(MainActivity main, int id) throws Exception {
