@@ -33,6 +33,7 @@ import okio.Buffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/** 书目替身：两个书源的接口、封面与章节音频，都由 catalogue.json 算出。 */
 public final class Catalogue {
     static final String PLAY_HOST = "203.0.113.10";
     static final String STREAM = "https://stream.standin.test";

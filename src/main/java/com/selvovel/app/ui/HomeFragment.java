@@ -126,7 +126,6 @@ public class HomeFragment extends Fragment implements MainActivity.Refreshable {
         // The grid sits inside the outer NestedScrollView, which does the scrolling; the
         // bottom-distance listener on that scroll view, not the grid, triggers loading more.
         b.featureGrid.setNestedScrollingEnabled(false);
-        b.featureGrid.setHasFixedSize(true);
         b.featureGrid.setItemViewCacheSize(8);
         b.featureGrid.setItemAnimator(null);
 

@@ -69,6 +69,7 @@ public class HomeTest {
         assertEquals(12, reco.getAdapter().getItemCount());
         assertEquals(6, grid.getAdapter().getItemCount());
         // scrolling to the end tops the grid up from the feed, and the grid grows to show them
+        Host.settle(1500);   // covers in place: nothing else on screen lays out again
         int tall = grid.getHeight();
         NestedScrollView scroll = main.findViewById(R.id.scroll);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
