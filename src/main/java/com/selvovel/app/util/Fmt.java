@@ -1,7 +1,8 @@
 /*
  * Small text formatters shared by the screens and the data layer: a playing time as m:ss or
  * h:mm:ss, a day key "yyyy-MM-dd" counted from today (the listening history is stored under these
- * keys), a one-character weekday label for the week chart, and a play count shortened with 万 / 亿.
+ * keys), a one-character weekday label for the week chart, a play count shortened with 万 / 亿, and
+ * a file size in KB / MB / GB (the downloads screen and the profile's cache row).
  */
 package com.selvovel.app.util;
 
@@ -9,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** 文本格式化：时长、日期键、星期标签、播放量。 */
+/** 文本格式化：时长、日期键、星期标签、播放量、文件大小。 */
 public final class Fmt {
     private Fmt() {}
 
@@ -39,6 +40,14 @@ public final class Fmt {
         if (n >= 100000000L) return String.format(Locale.CHINA, "%.1f亿", n / 100000000.0);
         if (n >= 10000L) return String.format(Locale.CHINA, "%.1f万", n / 10000.0);
         return String.valueOf(Math.max(0, n));
+    }
+
+    /** 字节数 → 「x KB」，满 1 MB 记「x.x MB」，满 1 GB 记「x.xx GB」。 */
+    public static String size(long bytes) {
+        double kb = Math.max(0, bytes) / 1024.0;
+        if (kb >= 1024 * 1024) return String.format(Locale.US, "%.2f GB", kb / (1024 * 1024));
+        if (kb >= 1024) return String.format(Locale.US, "%.1f MB", kb / 1024);
+        return String.format(Locale.US, "%.0f KB", kb);
     }
 
     private static Calendar day(int offset) {
