@@ -275,4 +275,13 @@ public class ProfileFragmentTest {
         assertTrue(card.getTop() > 0);
         assertEquals(card.getTop() + b.rowPalette.getTop(), b.getRoot().getScrollY());
     }
+
+    @Test public void goalPercentAndLevelRules() {
+        assertEquals(0, ProfileFragment.goalPct(0, 30));
+        assertEquals(49, ProfileFragment.goalPct(899, 30));
+        assertEquals(100, ProfileFragment.goalPct(5000, 30));
+        assertEquals(0, ProfileFragment.level(3599));
+        assertEquals(1, ProfileFragment.level(3600));
+        assertEquals(ProfileFragment.TITLES.length - 1, ProfileFragment.level(10_000 * 3600L));
+    }
 }

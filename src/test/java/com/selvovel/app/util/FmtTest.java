@@ -29,4 +29,11 @@ public class FmtTest {
         assertEquals(Fmt.dayLabel(-1), Fmt.dayLabel(-8));
         assertNotEquals(Fmt.dayLabel(-1), Fmt.dayLabel(-2));
     }
+
+    @Test public void sizesInKbMbGb() {
+        assertEquals("0 KB", Fmt.size(0));
+        assertEquals("1023 KB", Fmt.size(1023 * 1024));
+        assertEquals("1.0 MB", Fmt.size(1024 * 1024));
+        assertEquals("1.50 GB", Fmt.size(3L << 29));
+    }
 }
