@@ -51,6 +51,7 @@ public final class StandIn {
 
     private StandIn() throws Exception {
         Backend.register(this);
+        Chat.register(this);
         Dispatcher d = new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
                 if ("CONNECT".equals(r.getMethod())) {
