@@ -341,7 +341,6 @@ public class PetChatDialog extends Dialog {
         }
 
         addBubble(text, true);
-        pushLog("user", text);
         // Placeholder dimmed to 60% until the first delta; streamBubble keeps the reference so
         // deltas and finishReply update this same view.
         streamBubble = addBubble("正在想…", false);
@@ -387,6 +386,8 @@ public class PetChatDialog extends Dialog {
                 else finishReply(ChatClient.localReply(asked), asked);
             }
         });
+        // Logged only after stream() has copied the log, which adds this text itself.
+        pushLog("user", text);
     }
 
     private void finishReply(String text, String asked) {
