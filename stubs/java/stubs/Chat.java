@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/** 灵宝对话的替身：App 后端的对话接口与自定义的 OpenAI 兼容接口。 */
 public final class Chat {
     /** The body of the last chat request (the tests read what the app sent). */
     public static volatile JSONObject lastRequest;

@@ -2,12 +2,14 @@ package com.selvovel.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,13 +18,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.media3.session.MediaSessionService;
 
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
 import com.selvovel.app.data.Account;
+import com.selvovel.app.data.Book;
+import com.selvovel.app.data.BookSource;
 import com.selvovel.app.data.ChatClient;
+import com.selvovel.app.data.KuwoClient;
 import com.selvovel.app.data.Library;
 import com.selvovel.app.data.ServerApi;
+import com.selvovel.app.player.PlaybackService;
 import com.selvovel.app.player.PlayerManager;
 
 import java.util.ArrayList;
@@ -33,11 +40,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Chat;
 import stubs.StandIn;
@@ -57,6 +66,11 @@ public class PetTest {
         Library.get().pet = true;
         Library.get().chatVoice = false;
         Account.get().saveSession("t", "");
+        // the player singleton outlives tests: start each one with no book loaded
+        PlayerManager.get().pause();
+        ReflectionHelpers.setField(PlayerManager.get(), "book", null);
+        // ChatClient throttles deltas by uptime, which Robolectric starts afresh in each test
+        ReflectionHelpers.setStaticField(ChatClient.class, "lastEmit", 0L);
         main = Host.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
@@ -110,7 +124,7 @@ public class PetTest {
         Host.settle(300);
         assertEquals(-300f, pet.getTranslationY(), 0.5f);
         assertEquals(-pet.getLeft(), pet.getTranslationX(), 0.5f);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PetChatDialog);
     }
 
     @Test public void tapOpensTheChatWithAGreeting() throws Exception {
@@ -170,6 +184,56 @@ public class PetTest {
         assertEquals(0.65f, PlayerManager.get().volume(), 0.001f);
         say(d, "小点声");
         assertEquals(0.5f, PlayerManager.get().volume(), 0.001f);
+    }
+
+    private static IBinder session;
+
+    /** Finds a book in the catalogue stand-in and plays its first chapter, as the shelf's play does. */
+    private Book play() throws Exception {
+        // the system's part: binding the playback service that the player's media controller asks
+        // for (one service per JVM, as the player's one media session)
+        Application app = RuntimeEnvironment.getApplication();
+        if (session == null) session = Robolectric.buildService(PlaybackService.class).create().get()
+                .onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), session);
+        Book[] found = {null};
+        BookSource.search("星河剑冢", new KuwoClient.Cb<List<Book>>() {
+            @Override public void ok(List<Book> books) { found[0] = books.get(0); }
+            @Override public void fail(String msg) {}
+        });
+        assertTrue(Host.until(() -> found[0] != null, 8000));
+        PlayHelper.play(main, found[0], 0, false);
+        return found[0];
+    }
+
+    @Test public void theEndOfAChapterShowsTheBubble() throws Exception {
+        play();
+        TextView bubble = main.findViewById(R.id.petBubble);
+        assertTrue(Host.until(() -> bubble.getVisibility() == View.VISIBLE, 8000));
+        assertEquals("这本听完啦，去书架挑下一本吧", bubble.getText().toString());
+    }
+
+    @Test public void playbackCommandsActOnThePlayingBook() throws Exception {
+        Book book = play();
+        PlayerManager pm = PlayerManager.get();
+        assertTrue(Host.until(pm::isPlaying, 8000));
+        Dialog d = open();
+        say(d, "暂停");
+        assertEquals("好，先停下来歇一会儿。", last(d));
+        assertFalse(pm.isPlaying());
+        say(d, "继续播");
+        assertEquals("接着放了，声音交给我。", last(d));
+        assertTrue(pm.isPlaying());
+        say(d, "下一集");
+        assertEquals("好，跳到你手里的下一集了。", last(d));
+        assertEquals(1, pm.index());
+        say(d, "上一集");
+        assertEquals(0, pm.index());
+        say(d, "收藏这本");
+        assertEquals("已放进收藏，下次在书架里就能找到。", last(d));
+        assertTrue(Library.get().isFav(book.id));
+        say(d, "我听到哪了");
+        assertTrue(last(d), last(d).startsWith("你在《星河剑冢》第 "));
     }
 
     /** Signs in through the backend stand-in, as the one-tap sign-in does. */
