@@ -51,6 +51,8 @@ public final class StandIn {
 
     private StandIn() throws Exception {
         Backend.register(this);
+        Weather.register(this);
+        Chat.register(this);
         Catalogue.register(this);
         Dispatcher d = new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
