@@ -164,9 +164,8 @@ public class PlayerActivity extends BaseActivity {
         Chapter c = pm.chapter();
         boolean playing = pm.isPlaying();
         int accent = Theme.color(this, R.attr.sonoraAccent);
-        // The backdrop is reloaded only when the cover changes; DiscView skips an unchanged URL.
-        if (!book.cover.equals(shownCover)) { shownCover = book.cover; Img.load(b.bg, book.cover); }
-        b.disc.setCover(book.cover);
+        // Covers load when the cover changes, not on every tick.
+        if (!book.cover.equals(shownCover)) { shownCover = book.cover; Img.load(b.bg, book.cover); b.disc.setCover(book.cover); }
         b.disc.setPlaying(playing);
         b.pulse.setPlaying(playing);
         b.wave.setPlaying(playing);
@@ -304,7 +303,7 @@ public class PlayerActivity extends BaseActivity {
             rows[i] = "第 " + (m.ch + 1) + " 集 · " + Fmt.time(m.pos) + (m.note.isEmpty() ? "" : "  " + m.note);
         }
         MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(this)
-                .setTitle("书签")
+                .setTitle(rows.length == 0 ? "书签" : "书签 · 长按删除")
                 .setPositiveButton("添加书签", (d, w) -> addMark())
                 .setNegativeButton("关闭", null);
         if (rows.length == 0) dlg.setMessage("还没有书签");
