@@ -44,8 +44,7 @@ public final class Host {
         // Frames wait for the clock: the app's views animate without end, so a main looper that
         // drew every frame at once would never be idle.
         ShadowChoreographer.setPaused(true);
-        long behind = clock - SystemClock.elapsedRealtime();
-        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        catchUp();
         bindServices();
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         settle(100);
@@ -54,10 +53,15 @@ public final class Host {
 
     /**
      * Robolectric sets the clock back for each test while the app's singletons (the player among
-     * them) keep the times they saw; a launch moves it on to where the last test left it, as a
+     * them) keep the times they saw; Host moves it on to the latest time a test reached, as a
      * device's clock does not run back while the process lives.
      */
     private static long clock;
+
+    private static void catchUp() {
+        long behind = clock - SystemClock.elapsedRealtime();
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+    }
 
     /**
      * Android creates the app's own service when the app binds it; Robolectric binds nothing unless
@@ -88,6 +92,7 @@ public final class Host {
     /** Settles until done holds (true) or ms of app time have passed (false). */
     public static boolean until(BooleanSupplier done, long ms) throws InterruptedException {
         ShadowChoreographer.setPaused(true);
+        catchUp();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long t = 0; t < ms; t += 100) {
             for (int f = 0; f < 6; f++) {
@@ -95,7 +100,7 @@ public final class Host {
                 frame();
                 main.idle();
             }
-            clock = SystemClock.elapsedRealtime();
+            clock = Math.max(clock, SystemClock.elapsedRealtime());
             if (done.getAsBoolean()) return true;
             Thread.sleep(100);
         }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.media3.session.MediaSessionService;
 
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
@@ -29,7 +25,6 @@ import com.selvovel.app.data.ChatClient;
 import com.selvovel.app.data.KuwoClient;
 import com.selvovel.app.data.Library;
 import com.selvovel.app.data.ServerApi;
-import com.selvovel.app.player.PlaybackService;
 import com.selvovel.app.player.PlayerManager;
 
 import java.util.ArrayList;
@@ -40,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,16 +180,10 @@ public class PetTest {
         assertEquals(0.5f, PlayerManager.get().volume(), 0.001f);
     }
 
-    private static IBinder session;
-
     /** Finds a book in the catalogue stand-in and plays its first chapter, as the shelf's play does. */
     private Book play() throws Exception {
-        // the system's part: binding the playback service that the player's media controller asks
-        // for (one service per JVM, as the player's one media session)
-        Application app = RuntimeEnvironment.getApplication();
-        if (session == null) session = Robolectric.buildService(PlaybackService.class).create().get()
-                .onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), session);
+        // the system's part, binding the playback service the player's media controller asks
+        // for, is Host's (one service per JVM, as the player's one media session)
         Book[] found = {null};
         BookSource.search("星河剑冢", new KuwoClient.Cb<List<Book>>() {
             @Override public void ok(List<Book> books) { found[0] = books.get(0); }
