@@ -57,7 +57,7 @@ public class HomeTest {
         assertTrue(rank.contains("雾港疑案") && rank.contains("太初神墟"));
         List<String> genres = Host.texts(main.findViewById(R.id.genreRow));
         assertEquals("玄幻奇幻", genres.get(0));
-        assertEquals(6, genres.size());
+        assertEquals(8, genres.size());
         // continue card and rail from the saved progress: 210 s of 840 s
         assertEquals("青锋录", ((TextView) main.findViewById(R.id.qdContinue)).getText().toString());
         assertEquals("剩 10:30 · 第 1 集", ((TextView) main.findViewById(R.id.qdContinueSub)).getText().toString());
