@@ -25,6 +25,7 @@ import com.selvovel.app.data.ChatClient;
 import com.selvovel.app.data.KuwoClient;
 import com.selvovel.app.data.Library;
 import com.selvovel.app.data.ServerApi;
+import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.PlayerManager;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +203,8 @@ public class PetTest {
         assertEquals("这本听完啦，去书架挑下一本吧", bubble.getText().toString());
     }
 
+    // chapters last as long as their audio (without it one ends at once and the next starts)
+    @Config(shadows = AudioOut.class)
     @Test public void playbackCommandsActOnThePlayingBook() throws Exception {
         Book book = play();
         PlayerManager pm = PlayerManager.get();
