@@ -122,7 +122,6 @@ public class PlaybackTest {
     }
 
     @Test public void theQualitySettingReachesTheResolver() throws Exception {
-        Library.get().quality = "flac";
         DetailActivity d = Playing.detail(Playing.startApp());
         Library.get().quality = "flac";
         int mark = Playing.mark();
@@ -158,7 +157,7 @@ public class PlaybackTest {
     /** The service the app starts, its session's notification, and a lock screen's prev / next. */
     @Test public void theServiceHoldsTheSessionAndItsNotification() throws Exception {
         DetailActivity d = Playing.detail(Playing.startApp());
-        PlayerManager pm = Playing.play(d, 1);
+        Playing.play(d, 1);
         assertEquals(PlaybackService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertTrue(Host.until(() -> "长街灯火 第002集".equals(shadowOf(Host.playback).getLastForegroundNotification()
