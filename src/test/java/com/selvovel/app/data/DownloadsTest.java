@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
-import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.player.Playing;
 import com.selvovel.app.ui.DetailActivity;
@@ -17,7 +16,6 @@ import com.selvovel.app.ui.DetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -26,7 +24,6 @@ import java.io.File;
 
 /** Offline chapters: saved from the stand-in's streams, played from the file, indexed for the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOut.class)
 public class DownloadsTest {
 
     /** A Downloads made afresh over the saved index, as on the app's next start. */

@@ -3,7 +3,8 @@
  * once and reports it as played, so a chapter would "finish" as soon as it is decoded. This shadow
  * keeps the real AudioTrack's pace: once started, the play head moves with the (Robolectric) clock
  * unless paused (a stopped track drains), never past what was written, and a write takes no more
- * than the track's buffer has room for. Tests opt in with @Config(shadows = AudioOut.class); the
+ * than the track's buffer has room for. Registered for every test in robolectric.properties: the
+ * app's one player, and its AudioTrack, outlive a test, so a track must keep one shadow class; the
  * app's code is untouched.
  */
 package com.selvovel.app.player;

@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** Playing chapters through PlayerManager, from the app's start against the catalogue stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOut.class)
 public class PlaybackTest {
 
     @Test public void aChapterTappedOnDetailPlaysTheResolvedStream() throws Exception {

@@ -25,7 +25,6 @@ import com.selvovel.app.data.ChatClient;
 import com.selvovel.app.data.KuwoClient;
 import com.selvovel.app.data.Library;
 import com.selvovel.app.data.ServerApi;
-import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.PlayerManager;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -196,15 +194,15 @@ public class PetTest {
         return found[0];
     }
 
+    /** Auto-next off, the player stops at the chapter's end (with it on, the next chapter plays on). */
     @Test public void theEndOfAChapterShowsTheBubble() throws Exception {
+        Library.get().autoNext = false;
         play();
         TextView bubble = main.findViewById(R.id.petBubble);
         assertTrue(Host.until(() -> bubble.getVisibility() == View.VISIBLE, 8000));
         assertEquals("这本听完啦，去书架挑下一本吧", bubble.getText().toString());
     }
 
-    // chapters last as long as their audio (without it one ends at once and the next starts)
-    @Config(shadows = AudioOut.class)
     @Test public void playbackCommandsActOnThePlayingBook() throws Exception {
         Book book = play();
         PlayerManager pm = PlayerManager.get();

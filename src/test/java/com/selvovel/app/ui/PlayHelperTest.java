@@ -12,21 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
 import com.selvovel.app.data.Book;
-import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.player.Playing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** PlayHelper: a search result's preview, chapter clamping, and albums resolved before playing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOut.class)
 public class PlayHelperTest {
 
     @Test public void aSearchResultsPreviewPlaysItsFirstChapter() throws Exception {

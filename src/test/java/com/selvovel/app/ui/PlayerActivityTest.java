@@ -28,7 +28,6 @@ import com.selvovel.app.R;
 import com.selvovel.app.data.Book;
 import com.selvovel.app.data.Downloads;
 import com.selvovel.app.data.Library;
-import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.NoisePlayer;
 import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.player.Playing;
@@ -40,7 +39,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
  * 3 s WAV that AudioOut plays in clock time; autoNext is off, so an ended chapter stays where it is.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOut.class)
 public class PlayerActivityTest {
     private final PlayerManager pm = PlayerManager.get();
     private final Library lib = Library.get();

@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
-import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.player.Playing;
 import com.selvovel.app.ui.MainActivity;
@@ -21,11 +20,9 @@ import com.selvovel.app.ui.PlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The mini player on the main screen while a book plays. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOut.class)
 public class MiniPlayerViewTest {
 
     @Test public void showsThePlayingBookFoldsWhenIdleAndOpensThePlayer() throws Exception {

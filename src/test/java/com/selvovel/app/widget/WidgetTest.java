@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
-import com.selvovel.app.player.AudioOut;
 import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.player.Playing;
 import com.selvovel.app.ui.DetailActivity;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,7 +28,6 @@ import java.util.Arrays;
 
 /** The home-screen widget: what it shows and what its buttons do to the player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOut.class)
 public class WidgetTest {
 
     @Test public void theWidgetFollowsThePlayerAndItsButtonsToggleAndSkip() throws Exception {
