@@ -53,9 +53,9 @@ public class PlayerActivity extends BaseActivity {
 
     /** Indexed by Library.playMode; PlayerManager treats any other value like 0. */
     private static final String[] MODES = {"顺序播放", "单集循环", "列表循环"};
-    private static final float[] SPEEDS = {0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
-    /** Quality codes the resolver takes, with their labels below. */
-    private static final String[] QUALITIES = {"128", "320", "flac"};
+    private static final float[] SPEEDS = ProfileFragment.SPEEDS;
+    /** The profile's quality codes, with the chip's short labels below. */
+    private static final String[] QUALITIES = ProfileFragment.QUALITIES;
     private static final String[] QUALITY_NAMES = {"标准", "高品", "无损"};
     private static final int[] SLEEP_MIN = {15, 30, 60};
 
@@ -74,6 +74,8 @@ public class PlayerActivity extends BaseActivity {
     };
 
     private ActivityPlayerBinding b;
+    /** The palette's accent; a palette change recreates the screen. */
+    private int accent;
     private final PlayerManager.Listener listener = this::render;
     /** True while the user drags the seek bar, so the ticker does not pull the thumb back. */
     private boolean seeking;
@@ -93,7 +95,7 @@ public class PlayerActivity extends BaseActivity {
         // The screen shows the player's book; with none loaded there is nothing to control.
         if (PlayerManager.get().book() == null) { finish(); return; }
 
-        int accent = Theme.color(this, R.attr.sonoraAccent);
+        accent = Theme.color(this, R.attr.sonoraAccent);
         b.disc.setAccent(accent);
         b.pulse.setAccent(accent);
         b.disc.setOnClickListener(v -> b.disc.kick());
@@ -141,7 +143,6 @@ public class PlayerActivity extends BaseActivity {
         b.btnChapters.setOnClickListener(v -> showChapters());
         b.btnDownload.setOnClickListener(v -> downloadCurrent());
         b.btnPoster.setOnClickListener(v -> share());
-        render();
     }
 
     @Override
@@ -163,7 +164,6 @@ public class PlayerActivity extends BaseActivity {
         if (book == null) return;
         Chapter c = pm.chapter();
         boolean playing = pm.isPlaying();
-        int accent = Theme.color(this, R.attr.sonoraAccent);
         // Covers load when the cover changes, not on every tick.
         if (!book.cover.equals(shownCover)) { shownCover = book.cover; Img.load(b.bg, book.cover); b.disc.setCover(book.cover); }
         b.disc.setPlaying(playing);

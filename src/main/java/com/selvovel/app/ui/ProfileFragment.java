@@ -59,8 +59,10 @@ public class ProfileFragment extends Fragment implements MainActivity.Refreshabl
 
     // 选项表：下标与显示名一一对应
     private static final int[] GOALS = {10, 15, 20, 30, 45, 60, 90, 120};
-    private static final float[] SPEEDS = {0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
-    private static final String[] QUALITIES = {"128", "320", "flac"};
+    // Also the player screen's choices.
+    static final float[] SPEEDS = {0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
+    /** Quality codes the resolver takes. */
+    static final String[] QUALITIES = {"128", "320", "flac"};
     private static final String[] QUALITY_NAMES = {"标准 128k", "高品 320k", "无损 FLAC"};
     private static final int[] INTRO_SEC = {0, 5, 10, 15, 30, 60};
     private static final int[] BOOST_MB = {0, 200, 400, 600, 800, 1000};
