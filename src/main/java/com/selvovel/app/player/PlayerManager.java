@@ -139,6 +139,7 @@ public final class PlayerManager {
     private int errorRetries = 0;                  // 本曲续播自动重试次数（封顶 2）
     private String forcedQuality = null;           // 中断重试时的临时音质档，真正出声后清除(恢复首选)
     private long lastTickAt = 0;                   // 上次心跳时刻(录听歌时长用)
+    private long listenMs = 0;                     // 尚未记入听歌时长的毫秒数
     /**
      * Counts ticker runs so progress is written on every eighth one.
      */
@@ -321,8 +322,11 @@ public final class PlayerManager {
                 long now = System.currentTimeMillis();
                 long dt = Math.max(0, now - lastTickAt);   // 距上次心跳的毫秒数
                 lastTickAt = now;
-                // The time since the last tick goes to Library rounded to whole seconds.
-                if (Library.get() != null) Library.get().addListen(Math.round(dt / 1000.0));
+                // The time since the last tick joins the milliseconds not yet counted; whole seconds
+                // go to Library and the rest waits for the next tick.
+                listenMs += dt;
+                if (Library.get() != null) Library.get().addListen(listenMs / 1000);
+                listenMs %= 1000;
                 tick++;
                 // 临近章尾时提前预取下一章链接
                 long dur = duration();

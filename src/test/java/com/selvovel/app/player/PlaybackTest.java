@@ -146,9 +146,12 @@ public class PlaybackTest {
     @Test public void listeningTimeIsAdded() throws Exception {
         DetailActivity d = Playing.detail(Playing.startApp());
         long total = Library.get().totalSec(), today = Library.get().daySec(0);
-        Playing.play(d, 0);
+        PlayerManager pm = Playing.play(d, 0);
+        long from = pm.position();
         Host.settle(2500);
-        assertTrue(Library.get().totalSec() - total >= 2);
+        long added = Library.get().totalSec() - total, heard = pm.position() - from;
+        assertTrue(added >= 2);
+        assertTrue("added " + added + " s for " + heard + " ms heard", Math.abs(added * 1000 - heard) <= 1000);
         assertTrue(Library.get().daySec(0) - today >= 2);
     }
 
