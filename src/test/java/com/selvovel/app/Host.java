@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +48,7 @@ public final class Host {
         ShadowChoreographer.setPaused(true);
         catchUp();
         bindServices();
+        frameRecreated();
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         settle(100);
         return a;
@@ -78,6 +81,33 @@ public final class Host {
                 if (playback == null) playback = Robolectric.setupService(PlaybackService.class);
                 return playback.onBind(bind).queryLocalInterface(descriptor);
             }
+        });
+    }
+
+    private static Application watched;
+
+    /**
+     * An activity's window gets its view root on its first frame. While frames wait for the clock,
+     * Robolectric's recreate (Activity.recreate) asks the new window for focus before any frame and
+     * finds none, so a resumed activity whose window is added gets that frame from the main looper.
+     */
+    private static void frameRecreated() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == watched) return;
+        watched = app;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPostResumed(Activity a) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if ((boolean) ReflectionHelpers.getField(a, "mWindowAdded") && a.getWindow().getDecorView().getViewRootImpl() == null) frame();
+                });
+            }
+            @Override public void onActivityCreated(Activity a, Bundle state) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) {}
         });
     }
 

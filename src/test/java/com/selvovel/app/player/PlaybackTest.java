@@ -146,6 +146,9 @@ public class PlaybackTest {
     @Test public void listeningTimeIsAdded() throws Exception {
         DetailActivity d = Playing.detail(Playing.startApp());
         long total = Library.get().totalSec(), today = Library.get().daySec(0);
+        // Heard at 1x from the chapter's start, so that the chapter does not end meanwhile.
+        Library.get().setSpeedForBook(BOOK, 1f);
+        Library.get().setProgress(BOOK, 0, 0);
         PlayerManager pm = Playing.play(d, 0);
         long from = pm.position();
         Host.settle(2500);

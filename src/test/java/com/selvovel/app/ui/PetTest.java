@@ -155,8 +155,7 @@ public class PetTest {
         assertEquals("换成浅色了，眼睛会舒服一点。", command("换成浅色"));
         assertFalse("the app stays dark", Library.get().light);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        // The palette recreates the screen, which Robolectric cannot do while frames wait for the
-        // clock (Host): the reply and the stored palette are checked before the looper runs on.
+        // The palette recreates the screen (its accent is checked in ProfileFragmentTest).
         Dialog d = open();
         say(d, "换成暮紫");
         assertEquals("配色换成「暮紫」了。", last(d));

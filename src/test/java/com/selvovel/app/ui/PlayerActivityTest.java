@@ -330,8 +330,9 @@ public class PlayerActivityTest {
         String rid = pm.chapter().rid;
         tap(p, R.id.btnDownload);
         assertTrue(text(p, R.id.btnDownload).startsWith("下载中"));
-        assertTrue(Host.until(() -> "已下载".equals(text(p, R.id.btnDownload)), 8000));
+        // The file is kept (and the button may read 已下载) just before the done callback runs.
+        assertTrue(Host.until(() -> "第 1 集已缓存".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(Downloads.get().isDownloaded(rid));
-        assertEquals("第 1 集已缓存", ShadowToast.getTextOfLatestToast());
+        assertEquals("已下载", text(p, R.id.btnDownload));
     }
 }

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.selvovel.app.Host;
 import com.selvovel.app.R;
@@ -24,6 +28,8 @@ import com.selvovel.app.data.Library;
 import com.selvovel.app.databinding.FragmentProfileBinding;
 import com.selvovel.app.util.Theme;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -179,17 +186,30 @@ public class ProfileFragmentTest {
         View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(R.drawable.bg_photo_3, shadowOf(root.getBackground()).getCreatedFromResId());
         assertEquals("背景 4", text(b.tvBgStyle));
+        // 自定义图片: the picker's result is copied in and shown behind the screen.
+        File pic = new File(app.getCacheDir(), "pic.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        b.rowBgStyle.performClick();
+        pick(BaseActivity.BG_CUSTOM);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(pic)));
+        Host.settle(100);
+        assertEquals(-1, shadowOf(root.getBackground()).getCreatedFromResId());
+        assertEquals("自定义图片", text(b.tvBgStyle));
         b.rowTitle.performClick();
         assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.dTitle)).contains("初来乍到"));
         ShadowDialog.getLatestDialog().dismiss();
-        // setPalette recreates the activity, which this host cannot run: the looper is not
-        // settled after the tap.
+        // setPalette recreates the main screen in the new palette, on the same tab.
         b.rowPalette.performClick();
-        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        pick(1);
         assertEquals(1, lib.palette);
         assertEquals("海蓝", Theme.name(Theme.current()));
         assertEquals(1, store().getInt("palette", 0));
+        main = ReflectionHelpers.<ActivityController<MainActivity>>getField(shadowOf(main), "controller").get();
+        assertEquals(ContextCompat.getColor(main, R.color.accent_ocean), Theme.color(main, R.attr.sonoraAccent));
+        assertTrue(profile().isVisible());
     }
 
     @Test public void petAndPlaybackRows() throws Exception {
