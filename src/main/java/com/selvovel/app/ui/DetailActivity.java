@@ -78,7 +78,7 @@ public class DetailActivity extends BaseActivity {
             renderChapters();
         });
 
-        render();
+        // onResume, which always follows, renders the screen.
         BookSource.album(book, new KuwoClient.Cb<Book>() {
             @Override
             public void ok(Book fresh) {
