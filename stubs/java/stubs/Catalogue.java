@@ -132,7 +132,7 @@ public final class Catalogue {
     }
 
     // ===== 主源（酷我） =====
-    static MockResponse kuwo(RecordedRequest r, String path) throws Exception {
+    public static MockResponse kuwo(RecordedRequest r, String path) throws Exception {
         Data d = new Data();
         String host = r.getHeader("Host").replaceFirst(":\\d+$", "");
         String p = path.replaceFirst("\\?.*", "");

@@ -21,11 +21,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,14 +69,15 @@ public final class Downloads {
     private final Gson gson = new Gson();
     /**
      * Keyed by rid; insertion order is kept, so list() returns chapters in the order they finished
-     * downloading.
+     * downloading. io threads add to it while the UI reads and deletes, so every access holds this
+     * map's lock (iterations too).
      */
-    private final Map<String, Item> items = new LinkedHashMap<>();
+    private final Map<String, Item> items = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * Rids whose download is in flight; an entry is added before resolving and removed on every
-     * success or failure path.
+     * success or failure path. Concurrent, as the batch worker, the UI and io threads all use it.
      */
-    private final Set<String> busy = new HashSet<>();
+    private final Set<String> busy = ConcurrentHashMap.newKeySet();
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Two workers run both single-chapter fetches and the batch loop, which blocks one worker
@@ -129,7 +131,7 @@ public final class Downloads {
     public int countForBook(String bookId) {
         int n = 0;
         // A null bookId matches nothing and yields 0.
-        for (Item it : items.values()) if (bookId != null && bookId.equals(it.bookId)) n++;
+        synchronized (items) { for (Item it : items.values()) if (bookId != null && bookId.equals(it.bookId)) n++; }
         return n;
     }
 
@@ -137,7 +139,7 @@ public final class Downloads {
     public long totalBytes() {
         long n = 0;
         // Sums the size recorded at download time; files are not re-measured.
-        for (Item it : items.values()) n += it.size;
+        synchronized (items) { for (Item it : items.values()) n += it.size; }
         return n;
     }
 
@@ -147,8 +149,8 @@ public final class Downloads {
         // An already cached chapter still gets done(), posted to the main thread.
         if (isDownloaded(ch.rid)) { if (cb != null) main.post(cb::done); return; }
         // This rejection calls fail directly on the caller's thread, not through the main handler.
-        if (busy.contains(ch.rid)) { if (cb != null) cb.fail("这一集正在下载"); return; }
-        busy.add(ch.rid);
+        // Checking and marking in one step keeps two callers from both starting the chapter.
+        if (!busy.add(ch.rid)) { if (cb != null) cb.fail("这一集正在下载"); return; }
         // Quality falls back to "320" when Library has not been set up.
         BookSource.resolve(ch.rid, Library.get() == null ? "320" : Library.get().quality,
                 new KuwoClient.Cb<KuwoClient.Stream>() {
@@ -289,16 +291,19 @@ public final class Downloads {
 
     private void save() {
         // apply() writes asynchronously and does not report errors.
-        sp.edit().putString("items", gson.toJson(items)).apply();
+        synchronized (items) { sp.edit().putString("items", gson.toJson(items)).apply(); }
     }
 
     /** 清空全部离线文件 */
     public void clearAll() {
-        for (Item it : items.values()) {
-            // Exceptions are swallowed so one bad entry does not stop the rest from being cleared.
-            try { new File(it.path).delete(); } catch (Exception ignored) {}
+        synchronized (items) {
+            for (Item it : items.values()) {
+                // Exceptions are swallowed so one bad entry does not stop the rest from being
+                // cleared.
+                try { new File(it.path).delete(); } catch (Exception ignored) {}
+            }
+            items.clear();
         }
-        items.clear();
         save();
     }
 
@@ -321,8 +326,10 @@ public final class Downloads {
         if (bookId == null) return;
         java.util.List<String> kill = new java.util.ArrayList<>();
         // Matching keys are gathered first so removal does not disturb the iteration.
-        for (Map.Entry<String, Item> e : items.entrySet())
-            if (bookId.equals(e.getValue().bookId)) kill.add(e.getKey());
+        synchronized (items) {
+            for (Map.Entry<String, Item> e : items.entrySet())
+                if (bookId.equals(e.getValue().bookId)) kill.add(e.getKey());
+        }
         for (String k : kill) {
             Item it = items.get(k);
             try { if (it != null && it.path != null) new File(it.path).delete(); } catch (Exception ignored) {}

@@ -27,13 +27,13 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -99,9 +99,10 @@ public final class KuwoClient {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * Cache keyed only by "home" and "rank". Entries never expire, and both callers store a list
-     * only after it has proved non-empty.
+     * only after it has proved non-empty. Concurrent, as the two loads run on different pool
+     * threads.
      */
-    private static final Map<String, List<Book>> memo = new HashMap<>();
+    private static final Map<String, List<Book>> memo = new ConcurrentHashMap<>();
     /**
      * Cached genre list from channels, reused for the rest of the process once a non-empty list
      * has been stored.
@@ -246,7 +247,8 @@ public final class KuwoClient {
 
             // A failed or unparsable tab request still lets the data request go ahead, because obj
             // and arr return null for a null object and the fixed ids stay in place.
-            JsonObject tabs = parse(get(RANK_TABS));
+            JsonObject tabs = null;
+            try { tabs = parse(get(RANK_TABS)); } catch (IOException ignored) {}
             String tabId = "13";
             String tagId = "27";
             try {

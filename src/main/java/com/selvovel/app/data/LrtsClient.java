@@ -106,10 +106,11 @@ public final class LrtsClient {
                 boolean added = false;
                 for (List<Book> group : groups) {
                     if (group == null || round >= group.size()) continue;
+                    // Any group still holding a book at this round keeps the rounds going.
+                    added = true;
                     Book b = group.get(round);
                     if (seen.add(b.id == null ? "" : b.id)) {
                         out.add(b);
-                        added = true;
                     }
                 }
                 if (!added) break;
@@ -302,8 +303,11 @@ public final class LrtsClient {
                 futures.add(pool.submit(() -> menu(albumId, pn)));
             }
             List<Chapter> all = new ArrayList<>(seed);
+            // A failed page leaves the list incomplete: it is shown, but neither it nor the first
+            // page stays cached, so the next open asks again.
+            boolean whole = true;
             for (Future<MenuPage> f : futures) {
-                try { all.addAll(f.get().list); } catch (Exception ignored) {}
+                try { all.addAll(f.get().list); } catch (Exception ignored) { whole = false; }
             }
             pool.shutdownNow();
             Map<Integer, Chapter> uniq = new HashMap<>();
@@ -312,8 +316,9 @@ public final class LrtsClient {
             merged.sort((left, right) -> Integer.compare(left.no, right.no));
             if (merged.size() > seed.size()) {
                 apply(base, merged, total);
-                putAlbum(albumId, merged, total);
+                if (whole) putAlbum(albumId, merged, total);
             }
+            if (!whole) ALBUM_AT.remove(albumId);
         });
     }
 

@@ -234,14 +234,15 @@ public final class PetCommands {
 
     /** Pull the book name out of phrases like "搜一下XX" / "搜 XX" / "帮我搜XX". */
     private static String searchQuery(String t) {
-        // Takes the text after the first "搜", or failing that the first "找". Trace for
+        // Takes the text after the first "搜", or failing that the first "找", without the rest of
+        // a keyword ("搜索", "搜书", "找书"). Trace for
         // "帮我搜一下《三体》吧": "一下《三体》吧" → "《三体》吧" after dropping "一下" → "三体》吧" after dropping "《" → "三体"
         // after trailing "》吧" are removed.
         int i = t.indexOf("搜");
         if (i < 0) i = t.indexOf("找");
         if (i < 0) return "";
         String q = t.substring(i + 1)
-                .replaceFirst("^(一下|一搜|一本书|一本|本书|个|本|\\s)+", "")
+                .replaceFirst("^(索|书|一下|一搜|一本书|一本|本书|个|本|\\s)+", "")
                 .replaceFirst("^[《\\s]+", "")
                 .replaceFirst("(》|吧|呢|啊|呀|谢谢|好吗|可以吗|[\\s，。！？,.!?])+$", "");
         return q.trim();

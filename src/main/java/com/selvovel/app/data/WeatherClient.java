@@ -262,10 +262,11 @@ public final class WeatherClient {
         // index 0 is ignored, since i must be above 0.
         int i = c.indexOf('市');
         if (i > 0) return c.substring(0, i);
-        // Only one suffix is removed, checked longest first, e.g. "阿里地区" gives "阿里".
+        // Only one suffix is removed, checked longest first, e.g. "阿里地区" gives "阿里". A
+        // one-character suffix is kept on a two-character name, which is the name itself ("杭州").
         if (c.endsWith("自治州")) return c.substring(0, c.length() - 3);
         if (c.endsWith("地区")) return c.substring(0, c.length() - 2);
-        if (c.endsWith("盟") || c.endsWith("县") || c.endsWith("区") || c.endsWith("州"))
+        if (c.length() > 2 && (c.endsWith("盟") || c.endsWith("县") || c.endsWith("区") || c.endsWith("州")))
             return c.substring(0, c.length() - 1);
         return c;
     }

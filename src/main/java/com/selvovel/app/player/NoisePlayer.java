@@ -1,7 +1,8 @@
 /*
  * Synthesizes smoothed noise in real time and streams it to its own media AudioTrack, apart from
  * the main player, through one process-wide instance. start() builds and plays a track, then a
- * producer thread fills 16-bit mono blocks and writes them until the volatile running flag drops.
+ * producer thread fills 16-bit mono blocks and writes them until the volatile running flag drops
+ * or a newer track has replaced its own.
  * stop() clears that flag, detaches the track and thread fields, and hands the old pair to a
  * short-lived thread that waits for the producer and releases the track.
  */
@@ -81,18 +82,19 @@ public final class NoisePlayer {
             track.setVolume(volume);
             track.play();
         } catch (Exception e) {
+            if (track != null) track.release();
             track = null;
             return;
         }
         running = true;
-        // 生产线程只写入自己创建时的 track；running 置 false 后即退出循环
+        // 生产线程只写入自己创建时的 track；running 置 false 或 track 已换成新的后即退出循环
         final AudioTrack mine = track;
         thread = new Thread(() -> {
             // 每块 2048 帧 ≈ 93ms
             short[] buf = new short[2048];
             Random rnd = new Random();
             double lp = 0; // 一阶低通状态，平滑白噪声
-            while (running) {
+            while (running && track == mine) {
                 for (int i = 0; i < buf.length; i++) {
                     double white = rnd.nextDouble() * 2 - 1;
                     // This is a one-pole low-pass that keeps 94% of the previous state and adds 6%

@@ -44,6 +44,8 @@ public class DetailActivity extends BaseActivity {
      */
     private int shown = 24;
     private boolean expanded;
+    /** Set once the album fetch has answered; until then an empty chapter list means loading. */
+    private boolean fetched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,7 @@ public class DetailActivity extends BaseActivity {
         BookSource.album(book, new KuwoClient.Cb<Book>() {
             @Override
             public void ok(Book fresh) {
+                fetched = true;
                 // A null result keeps the cached book on screen.
                 if (fresh == null) return;
                 book = fresh;
@@ -93,6 +96,7 @@ public class DetailActivity extends BaseActivity {
 
             @Override
             public void fail(String msg) {
+                fetched = true;
                 b.loading.setVisibility(View.GONE);
                 // The error shows only when no tracks are cached, so an album that already has
                 // chapters stays usable.
@@ -163,8 +167,9 @@ public class DetailActivity extends BaseActivity {
         // The whole list is rebuilt on each call from render, the more link and onResume, so the
         // highlight and download icons always reflect the current state.
         b.chapterList.removeAllViews();
-        // An empty list shows the loading spinner instead of rows and hides the more link.
-        if (all.isEmpty()) { b.loading.setVisibility(View.VISIBLE); b.moreChapters.setVisibility(View.GONE); return; }
+        // An empty list shows the loading spinner instead of rows while the fetch is pending, and
+        // hides the more link.
+        if (all.isEmpty()) { b.loading.setVisibility(fetched ? View.GONE : View.VISIBLE); b.moreChapters.setVisibility(View.GONE); return; }
         int count = Math.min(shown, all.size());
         PlayerManager pm = PlayerManager.get();
         for (int i = 0; i < count; i++) {

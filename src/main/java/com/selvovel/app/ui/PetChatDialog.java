@@ -374,7 +374,7 @@ public class PetChatDialog extends Dialog {
                 // Warns once per sheet, and only when a remote model was expected (custom model
                 // ready or logged in); in plain local mode a failure is silent. The detail,
                 // including its leading "：", is cut to 56 chars plus "…".
-                if (!warned && (lib.chatReady() || (Account.get() != null && Account.get().loggedIn))) {
+                if (!warned && ((lib != null && lib.chatReady()) || (Account.get() != null && Account.get().loggedIn))) {
                     warned = true;
                     String detail = TextUtils.isEmpty(msg) ? "" : "：" + msg;
                     if (detail.length() > 56) detail = detail.substring(0, 56) + "…";

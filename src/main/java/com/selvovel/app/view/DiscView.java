@@ -173,14 +173,16 @@ public class DiscView extends View {
         if (url.equals(coverUrl) && cover != null) return;
         coverUrl = url;
         if (url.isEmpty()) { cover = null; invalidate(); return; }
+        final String asked = url;
         // Glide center-crops the image. `onResourceReady` stores it, and `onLoadCleared` nulls it
-        // so `drawLabel` falls back to the plain label color.
+        // so `drawLabel` falls back to the plain label color; both only while `asked` is still the
+        // current URL, so a slower earlier load cannot replace or wipe a newer cover.
         Glide.with(getContext()).asBitmap().load(url).transform(new CenterCrop())
                 .into(new CustomTarget<Bitmap>() {
                     @Override public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        cover = resource; invalidate();
+                        if (asked.equals(coverUrl)) { cover = resource; invalidate(); }
                     }
-                    @Override public void onLoadCleared(Drawable placeholder) { cover = null; invalidate(); }
+                    @Override public void onLoadCleared(Drawable placeholder) { if (asked.equals(coverUrl)) { cover = null; invalidate(); } }
                 });
     }
 
@@ -294,6 +296,8 @@ public class DiscView extends View {
 
     private void drawDisc(Canvas canvas) {
         fill.setStyle(Paint.Style.FILL);
+        // Opaque, as the tonearm leaves `fill` at a translucent accent.
+        fill.setAlpha(255);
         if (discShader != null) {
             fill.setShader(discShader);
             canvas.drawCircle(cx, cy, r, fill);

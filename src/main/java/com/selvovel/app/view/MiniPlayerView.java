@@ -196,6 +196,7 @@ public class MiniPlayerView extends FrameLayout {
         // Cancelling the pending collapse keeps it from running after the view has left the
         // window.
         H.removeCallbacks(collapseTask);
+        collapseScheduled = false;
         PlayerManager pm = PlayerManager.get();
         if (pm != null) pm.removeListener(listener);
         super.onDetachedFromWindow();

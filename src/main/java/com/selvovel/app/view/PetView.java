@@ -128,7 +128,7 @@ public class PetView extends View {
     private SweepGradient ringShader;
     /**
      * -1 forces the sweep shader to be built on the first draw. After that it is rebuilt only when
-     * the ring radius drifts by more than half a pixel.
+     * the ring radius drifts by more than half a pixel or the view's size changes.
      */
     private float ringRadius = -1f;
     /**
@@ -145,9 +145,11 @@ public class PetView extends View {
         // the old callback first.
         @Override public void run() {
             // Returns without reposting, which ends the chain. A still, unpressed, non-playing or
-            // inactive view costs nothing until a setter or a touch posts the loop again.
-            if (!active || (!motion && !pressed && !playing)) return;
+            // inactive view costs nothing until a setter or a touch posts the loop again; a
+            // release first gets a second of redraws for its 0.6 s recoil and the scale easing
+            // back to 1.
             long now = SystemClock.uptimeMillis();
+            if (!active || (!motion && !pressed && !playing && now - releaseAt >= 1000)) return;
             // Blinking advances only with motion on; pressing or playing alone keeps the redraws
             // going without blinking.
             if (motion) {
@@ -192,6 +194,8 @@ public class PetView extends View {
      */
     public void setMotion(boolean on) {
         motion = on;
+        // Blinks advance only with motion on, so one in progress ends here.
+        if (!on) blink = false;
         // Removing before posting keeps a single chain, instead of doubling the redraw rate on
         // repeated calls.
         removeCallbacks(loop);
@@ -276,6 +280,13 @@ public class PetView extends View {
         // Posts on motion alone; the tick itself checks active and playing.
         removeCallbacks(loop);
         if (motion) post(loop);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The sweep gradient is centred on the old size; the next draw builds it again.
+        ringShader = null;
     }
 
     @Override

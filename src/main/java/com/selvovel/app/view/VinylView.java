@@ -110,6 +110,9 @@ public class VinylView extends View {
             invalidate();
             return;
         }
+        // Each callback acts only while `asked` is still the current URL, so a slower earlier load
+        // cannot replace or wipe a newer cover.
+        final String asked = url;
         Glide.with(getContext())
                 .asBitmap()
                 .load(url)
@@ -117,6 +120,7 @@ public class VinylView extends View {
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        if (!asked.equals(coverUrl)) return;
                         cover = resource;
                         invalidate();
                     }
@@ -125,6 +129,7 @@ public class VinylView extends View {
                     public void onLoadCleared(Drawable placeholder) {
                         // Dropping the reference when Glide clears the load stops onDraw from
                         // drawing that bitmap.
+                        if (!asked.equals(coverUrl)) return;
                         cover = null;
                         invalidate();
                     }

@@ -2,17 +2,26 @@ package com.selvovel.app.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selvovel.app.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
-/** KuwoClient.normalize: ids, covers and counts from the payload shapes it meets. */
+import okhttp3.mockwebserver.MockResponse;
+import stubs.Catalogue;
+import stubs.StandIn;
+
+/** KuwoClient.normalize: ids, covers and counts from the payload shapes it meets; the rank tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class KuwoClientTest {
 
@@ -48,5 +57,24 @@ public class KuwoClientTest {
         assertEquals("A&B C", t.title);
         assertEquals(Arrays.asList("悬疑", "热播", "全本"), t.tags);
         assertEquals("未命名专辑", norm("{\"id\":1}").title);
+    }
+
+    @Test public void rankingsAskForTheFixedTabWhenTheTabListFails() throws Exception {
+        StandIn s = StandIn.start();
+        ReflectionHelpers.<Map<String, ?>>getStaticField(KuwoClient.class, "memo").remove("rank");
+        s.route((r, p) -> p.contains("/bang/tagList") ? new MockResponse().setResponseCode(503) : Catalogue.kuwo(r, p),
+                "wapi.kuwo.cn");
+        try {
+            Object[] got = new Object[1];
+            KuwoClient.rankings(new KuwoClient.Cb<List<Book>>() {
+                @Override public void ok(List<Book> v) { got[0] = v; }
+                @Override public void fail(String msg) { got[0] = msg; }
+            });
+            assertTrue(Host.until(() -> got[0] != null, 8000));
+            assertTrue(String.valueOf(got[0]), got[0] instanceof List && !((List<?>) got[0]).isEmpty());
+            assertTrue(s.seen.stream().anyMatch(u -> u.contains("/bang/dataList?tabId=13&tagId=27&")));
+        } finally {
+            s.route(Catalogue::kuwo, "wapi.kuwo.cn");
+        }
     }
 }

@@ -71,6 +71,8 @@ public class WeatherClientTest {
         assertEquals("晴", w.today().desc);
 
         assertEquals(List.of("天气暂时拿不到"), load("火星", "火星", true, 1));
+        // a city written without 市 keeps its name
+        assertEquals("中国 · 浙江 · 杭州", ((WeatherClient.Weather) load("浙江", "杭州", true, 1).get(0)).place);
     }
 
     @Test public void theSnapshotOfTheSameProvinceAndCityIsGivenFirst() throws Exception {

@@ -94,6 +94,21 @@ public class DetailTest {
         assertFalse(d.isFinishing());
     }
 
+    @Test public void anAlbumNeitherSourceHasShowsTheErrorWithoutLoading() throws Exception {
+        StandIn.start();
+        Book gone = new Book();
+        gone.id = "kw-39999"; gone.albumId = "39999"; gone.title = "无处可寻";
+        Library.get().remember(gone);
+        DetailActivity d = Host.launch(DetailActivity.class, new Intent().putExtra("bookId", gone.id));
+        assertTrue(Host.until(() -> d.findViewById(R.id.status).getVisibility() == View.VISIBLE, 8000));
+        assertEquals(View.GONE, d.findViewById(R.id.loading).getVisibility());
+        // back on the screen later: still no spinner beside the error
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(d);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
+        assertEquals(View.GONE, d.findViewById(R.id.loading).getVisibility());
+        assertEquals("0 集", text(d, R.id.chMeta));
+    }
+
     private static String text(DetailActivity d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }

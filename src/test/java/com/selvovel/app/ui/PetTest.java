@@ -151,6 +151,8 @@ public class PetTest {
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("三体", search.getStringExtra("query"));
+        assertEquals("搜索页打开了，输入书名或作者就行。", command("搜书"));
+        assertEquals("帮你搜「三体」，看看有没有想听的。", command("搜索三体"));
         Library.get().light = true;
         assertEquals("换成浅色了，眼睛会舒服一点。", command("换成浅色"));
         assertFalse("the app stays dark", Library.get().light);

@@ -3,6 +3,7 @@ package com.selvovel.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.selvovel.app.player.NoisePlayer;
 import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.player.Playing;
 import com.selvovel.app.util.Fmt;
+import com.selvovel.app.view.DiscView;
 
 import java.time.Duration;
 import java.util.List;
@@ -124,6 +126,12 @@ public class PlayerActivityTest {
         List<String> shown = Host.texts(p.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("助眠解压", "海浪摇篮曲 第007集", "海浪摇篮曲",
                 "第 7 集 / 共 8 集", "第 8 集 · 海浪摇篮曲 第008集", "0:03")));
+        // a cover asked for and cleared at once stays cleared when its load lands
+        DiscView disc = p.findViewById(R.id.disc);
+        disc.setCover("https://img1.kuwo.cn/star/albumcover/300/30101.png");
+        disc.setCover("");
+        Host.settle(1500);
+        assertNull(ReflectionHelpers.getField(disc, "cover"));
         assertEquals(R.drawable.ic_pause, icon(p));
         tap(p, R.id.playBig);
         Host.settle(200);
