@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selvovel.app.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +64,10 @@ public class KuwoClientTest {
         s.route((r, p) -> p.contains("/bang/tagList") ? new MockResponse().setResponseCode(503) : Catalogue.kuwo(r, p),
                 "wapi.kuwo.cn");
         try {
-            Object[] got = new Object[1];
-            KuwoClient.rankings(new KuwoClient.Cb<List<Book>>() {
-                @Override public void ok(List<Book> v) { got[0] = v; }
-                @Override public void fail(String msg) { got[0] = msg; }
-            });
-            assertTrue(Host.until(() -> got[0] != null, 8000));
-            assertTrue(String.valueOf(got[0]), got[0] instanceof List && !((List<?>) got[0]).isEmpty());
+            BookSourceTest.Got<List<Book>> got = new BookSourceTest.Got<>();
+            KuwoClient.rankings(got);
+            Object books = got.await();
+            assertTrue(String.valueOf(books), books instanceof List && !((List<?>) books).isEmpty());
             assertTrue(s.seen.stream().anyMatch(u -> u.contains("/bang/dataList?tabId=13&tagId=27&")));
         } finally {
             s.route(Catalogue::kuwo, "wapi.kuwo.cn");
