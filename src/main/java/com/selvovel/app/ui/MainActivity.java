@@ -181,15 +181,15 @@ public class MainActivity extends BaseActivity {
         binding.actChat.setOnClickListener(v -> { hideBubbleNow(); new PetChatDialog(this).show(); });
         binding.actContinue.setOnClickListener(v -> petContinue());
         binding.actNext.setOnClickListener(v -> {
-            com.selvovel.app.player.PlayerManager pm2 = com.selvovel.app.player.PlayerManager.get();
-            if (pm2 != null) pm2.next();
+            com.selvovel.app.player.PlayerManager pm = com.selvovel.app.player.PlayerManager.get();
+            if (pm != null) pm.next();
             hideBubbleNow();
         });
         binding.actFav.setOnClickListener(v -> {
-            com.selvovel.app.player.PlayerManager pm3 = com.selvovel.app.player.PlayerManager.get();
-            if (pm3 != null && pm3.book() != null) {
+            com.selvovel.app.player.PlayerManager pm = com.selvovel.app.player.PlayerManager.get();
+            if (pm != null && pm.book() != null) {
                 // toggleFav returns the new favourite state, which picks the toast text.
-                boolean on = Library.get().toggleFav(pm3.book().id);
+                boolean on = Library.get().toggleFav(pm.book().id);
                 android.widget.Toast.makeText(this, on ? "已收藏" : "已取消收藏", Toast.LENGTH_SHORT).show();
             }
             hideBubbleNow();
