@@ -248,10 +248,10 @@ public class MainActivity extends BaseActivity {
             // The link is read from url first and falls back to downloadUrl.
             if (linkUrl.isEmpty()) linkUrl = lt.optString("downloadUrl", "").trim();
             final String url = linkUrl;
-            final boolean ok2 = url.startsWith("http://") || url.startsWith("https://");
+            final boolean hasLink = url.startsWith("http://") || url.startsWith("https://");
             // A forced update needs an http or https link; otherwise it is shown as optional, so
             // the user is never stuck on a dialog that cannot open anything.
-            final boolean force = lt.optBoolean("force") && ok2; // 地址无效时不强制更新
+            final boolean force = lt.optBoolean("force") && hasLink; // 地址无效时不强制更新
             final String vname = lt.optString("versionName", "");
             // An entry without versionName is dropped silently and is not recorded as prompted, so
             // a later automatic check can still show it.
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
                 SonoraDialog.show(this, "SHANMAO · 版本更新", "发现新版本 " + vname, note,
                         "去更新",
                         () -> {
-                            if (!ok2) {
+                            if (!hasLink) {
                                 Toast.makeText(this, "更新地址暂不可用，请稍后再试", Toast.LENGTH_SHORT).show();
                                 return;
                             }
