@@ -289,9 +289,8 @@ public class MainActivity extends BaseActivity {
         // At most one maintenance dialog is shown per activity instance, because both the config
         // check and the update check can trigger it. Confirming calls finishAffinity.
         if (maintenanceShown || isFinishing()) return; maintenanceShown = true;
-        MainActivity a = this;
         SonoraDialog.show(this, "SHANMAO · 系统维护", "闪猫有声维护中", message,
-                "知道了", () -> a.finishAffinity(), null, false);
+                "知道了", () -> finishAffinity(), null, false);
     }
     private void checkRemoteState() {
         com.selvovel.app.data.ServerApi.get("/api/app/config", null, (ok, data, msg) -> {
@@ -332,12 +331,11 @@ public class MainActivity extends BaseActivity {
                 String link = n.optString("link", "").trim();
                 String linkText = n.optString("linkText", "查看详情").trim();
                 boolean hasLink = link.startsWith("http://") || link.startsWith("https://");
-                MainActivity a = this;
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed() || binding == null) return;
-                    if (hasLink) SonoraDialog.show(a, "SHANMAO · 公告", title, content,
-                            linkText.isEmpty() ? "查看详情" : linkText, () -> a.openUrl(link), "知道了", true);
-                    else SonoraDialog.show(a, "SHANMAO · 公告", title, content, "知道了", null, null, true);
+                    if (hasLink) SonoraDialog.show(this, "SHANMAO · 公告", title, content,
+                            linkText.isEmpty() ? "查看详情" : linkText, () -> openUrl(link), "知道了", true);
+                    else SonoraDialog.show(this, "SHANMAO · 公告", title, content, "知道了", null, null, true);
                 });
                 // Only one notice is shown per call; any others wait for a later resume.
                 return;
