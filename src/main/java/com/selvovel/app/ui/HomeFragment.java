@@ -756,22 +756,22 @@ public class HomeFragment extends Fragment implements MainActivity.Refreshable {
         // spaces, temp". With a one-character icon and a two-character city, the city is bolded
         // over characters 3 to 5. The temperature is accented from text length minus temp length
         // to the end.
-        int i0 = d.icon.length();
-        ss.setSpan(new RelativeSizeSpan(1.25f), 0, i0,
+        int iconEnd = d.icon.length();
+        ss.setSpan(new RelativeSizeSpan(1.25f), 0, iconEnd,
                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int s1 = i0 + 2, e1 = Math.min(text.length(), s1 + city.length());
-        if (e1 > s1) {
+        int cityStart = iconEnd + 2, cityEnd = Math.min(text.length(), cityStart + city.length());
+        if (cityEnd > cityStart) {
             ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
-                    s1, e1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    cityStart, cityEnd, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        int s3 = Math.max(0, text.length() - temp.length());
+        int tempStart = Math.max(0, text.length() - temp.length());
         int accent = Theme.color(requireContext(), R.attr.sonoraAccent);
         ss.setSpan(new ForegroundColorSpan(accent),
-                s3, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tempStart, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
-                s3, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tempStart, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         b.weatherChip.setText(ss);
         b.weatherChip.setVisibility(View.VISIBLE);
