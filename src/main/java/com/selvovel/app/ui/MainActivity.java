@@ -32,6 +32,7 @@ import com.selvovel.app.data.Account;
 import com.selvovel.app.data.Book;
 import com.selvovel.app.data.Library;
 import com.selvovel.app.databinding.ActivityMainBinding;
+import com.selvovel.app.player.PlayerManager;
 import com.selvovel.app.util.Theme;
 
 import org.json.JSONArray;
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity {
 
         // petPlayback is registered here and removed in onDestroy. It is the same field instance
         // both times, so removal matches.
-        com.selvovel.app.player.PlayerManager pmPet = com.selvovel.app.player.PlayerManager.get();
+        PlayerManager pmPet = PlayerManager.get();
         if (pmPet != null) pmPet.addListener(petPlayback);
         syncPetPlaying();
         binding.pet.setOnClickListener(v -> onPetTap());
@@ -181,16 +182,16 @@ public class MainActivity extends BaseActivity {
         binding.actChat.setOnClickListener(v -> { hideBubbleNow(); new PetChatDialog(this).show(); });
         binding.actContinue.setOnClickListener(v -> petContinue());
         binding.actNext.setOnClickListener(v -> {
-            com.selvovel.app.player.PlayerManager pm = com.selvovel.app.player.PlayerManager.get();
+            PlayerManager pm = PlayerManager.get();
             if (pm != null) pm.next();
             hideBubbleNow();
         });
         binding.actFav.setOnClickListener(v -> {
-            com.selvovel.app.player.PlayerManager pm = com.selvovel.app.player.PlayerManager.get();
+            PlayerManager pm = PlayerManager.get();
             if (pm != null && pm.book() != null) {
                 // toggleFav returns the new favourite state, which picks the toast text.
                 boolean on = Library.get().toggleFav(pm.book().id);
-                android.widget.Toast.makeText(this, on ? "已收藏" : "已取消收藏", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, on ? "已收藏" : "已取消收藏", Toast.LENGTH_SHORT).show();
             }
             hideBubbleNow();
         });
@@ -204,8 +205,8 @@ public class MainActivity extends BaseActivity {
     private void checkAppUpdate() { checkAppUpdate(false); }
     /** 手动检查：先提示「正在检查」再弹结果或「已是最新版本」。 */
     public void checkUpdateManually() {
-        android.widget.Toast.makeText(this, "正在检查更新…",
-                android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "正在检查更新…",
+                Toast.LENGTH_SHORT).show();
         checkAppUpdate(true);
     }
     private void checkAppUpdate(boolean manual) {
@@ -223,9 +224,9 @@ public class MainActivity extends BaseActivity {
             // any UI.
             if (isFinishing() || isDestroyed()) return;
             if (!ok || data == null) { // 检查失败：手动模式给出提示
-                if (manual) android.widget.Toast.makeText(this,
+                if (manual) Toast.makeText(this,
                         "检查更新失败，请稍后再试",
-                        android.widget.Toast.LENGTH_SHORT).show(); return; }
+                        Toast.LENGTH_SHORT).show(); return; }
             // A maintenance flag in the update response takes priority over any update and shows
             // the maintenance dialog instead.
             if (data.optBoolean("maintenance")) {
@@ -237,9 +238,9 @@ public class MainActivity extends BaseActivity {
             // entry whose versionCode is above the installed one. Only a manual check reports that
             // nothing newer exists.
             if (lt == null || lt.optInt("versionCode", 0) <= cur) { // 已最新
-                if (manual) android.widget.Toast.makeText(this,
+                if (manual) Toast.makeText(this,
                         "当前已是最新版本 v" + curName,
-                        android.widget.Toast.LENGTH_SHORT).show(); return; }
+                        Toast.LENGTH_SHORT).show(); return; }
             final int vcode = lt.optInt("versionCode", 0);
             // In automatic mode a version already prompted in this activity instance is skipped.
             // For example, if promptedUpdateCode is 12 and the server offers 12, nothing is shown.
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity {
         // An exception from startActivity (for example, no app handles the link) is turned into a
         // toast instead of a crash.
         try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-        catch (Exception e) { android.widget.Toast.makeText(this, "没有可打开链接的应用", Toast.LENGTH_SHORT).show(); }
+        catch (Exception e) { Toast.makeText(this, "没有可打开链接的应用", Toast.LENGTH_SHORT).show(); }
     }
 
     /* ===== 远程维护：进入/回前台时拉取，关闭后退出应用 ===== */
@@ -388,7 +389,7 @@ public class MainActivity extends BaseActivity {
     /**
      * This bridges player callbacks into syncPetPlaying.
      */
-    private final com.selvovel.app.player.PlayerManager.Listener petPlayback = this::syncPetPlaying;
+    private final PlayerManager.Listener petPlayback = this::syncPetPlaying;
     /**
      * Holds the book id plus chapter index for which the end bubble was last shown, to prevent
      * repeats.
@@ -482,7 +483,7 @@ public class MainActivity extends BaseActivity {
     /** 播放状态变化：同步宠物的播放状态；若刚播完当前章节则说一句提醒。 */
     private void syncPetPlaying() {
         if (binding == null) return;
-        com.selvovel.app.player.PlayerManager pm = com.selvovel.app.player.PlayerManager.get();
+        PlayerManager pm = PlayerManager.get();
         boolean playing = pm != null && pm.isPlaying();
         binding.pet.setPlaying(playing);
         // The bubble only fires on the transition from playing to not playing, not on every pause
@@ -502,7 +503,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override protected void onDestroy() {
-        com.selvovel.app.player.PlayerManager pm = com.selvovel.app.player.PlayerManager.get();
+        PlayerManager pm = PlayerManager.get();
         if (pm != null) pm.removeListener(petPlayback);
         super.onDestroy();
     }
