@@ -43,17 +43,17 @@ public final class Library {
      * load() reads only this file.
      */
     private static final String SP = "sonora_store";
-    private static Library I;
+    private static Library instance;
 
     /**
      * Synchronized so concurrent first calls build only one instance; later calls are no-ops, so
      * the first Context wins.
      */
-    public static synchronized void init(Context ctx) { if (I == null) I = new Library(ctx); }
+    public static synchronized void init(Context ctx) { if (instance == null) instance = new Library(ctx); }
     /**
      * Returns null until init() has run.
      */
-    public static Library get() { return I; }
+    public static Library get() { return instance; }
 
     private final SharedPreferences sp;
     private final Gson gson = new Gson();
