@@ -420,17 +420,17 @@ public final class Library {
         // The note is trimmed and null becomes "". The at timestamp also serves as the mark's
         // identity in removeMark.
         Mark m = new Mark(); m.ch = ch; m.pos = pos; m.note = note == null ? "" : note.trim(); m.at = System.currentTimeMillis();
-        List<Mark> m0 = marks.get(id);
-        if (m0 == null) { m0 = new ArrayList<>(); marks.put(id, m0); }
+        List<Mark> list = marks.get(id);
+        if (list == null) { list = new ArrayList<>(); marks.put(id, list); }
         // Inserting at index 0 keeps the newest mark first without any sorting.
-        m0.add(0, m); touch();
+        list.add(0, m); touch();
         return m;
     }
     public void removeMark(String id, long at) {
-        List<Mark> m0 = marks.get(id);
-        if (m0 == null) return;
+        List<Mark> list = marks.get(id);
+        if (list == null) return;
         // Removes only the first mark with a matching at value.
-        for (int i = 0; i < m0.size(); i++) if (m0.get(i).at == at) { m0.remove(i); break; }
+        for (int i = 0; i < list.size(); i++) if (list.get(i).at == at) { list.remove(i); break; }
         touch();
     }
 
