@@ -203,7 +203,7 @@ public final class Downloads {
                         // main-thread posts to roughly 33 per file.
                         if (pct - last >= 3) {
                             last = pct;
-                            if (cb != null) { final int p = pct; main.post(() -> cb.progress(p)); }
+                            if (cb != null) main.post(() -> cb.progress(pct));
                         }
                     }
                 }

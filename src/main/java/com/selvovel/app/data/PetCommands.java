@@ -155,8 +155,7 @@ public final class PetCommands {
             default: {
                 // Unknown actions are matched as playback text, e.g. "next", "pause" or
                 // "volume_down"; a null result means no command at all.
-                Reply r = playback(a);
-                return r;
+                return playback(a);
             }
         }
     }
