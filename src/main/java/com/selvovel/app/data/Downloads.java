@@ -89,8 +89,7 @@ public final class Downloads {
 
     private Downloads(Context ctx) {
         this.ctx = ctx;
-        // Mode 0 is MODE_PRIVATE.
-        this.sp = ctx.getSharedPreferences("sonora_downloads", 0);
+        this.sp = ctx.getSharedPreferences("sonora_downloads", Context.MODE_PRIVATE);
         Map<String, Item> map = null;
         try {
             // Malformed or unreadable JSON leaves map null, so startup begins with an empty index
