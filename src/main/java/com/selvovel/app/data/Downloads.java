@@ -309,7 +309,7 @@ public final class Downloads {
     /**
      * Returns a copy, so callers can iterate while the index changes.
      */
-    public java.util.List<Item> list() { return new java.util.ArrayList<>(items.values()); }
+    public List<Item> list() { return new ArrayList<>(items.values()); }
     public int count() { return items.size(); }
 
     public void delete(Item it) {
@@ -323,7 +323,7 @@ public final class Downloads {
     /** 删除某张专辑的全部离线缓存 */
     public void deleteBook(String bookId) {
         if (bookId == null) return;
-        java.util.List<String> kill = new java.util.ArrayList<>();
+        List<String> kill = new ArrayList<>();
         // Matching keys are gathered first so removal does not disturb the iteration.
         synchronized (items) {
             for (Map.Entry<String, Item> e : items.entrySet())

@@ -142,7 +142,7 @@ public final class Library {
             if (b != null) books.putAll(b);
             Map<String, Prog> p = read("progress", new TypeToken<LinkedHashMap<String, Prog>>() {}.getType());
             if (p != null) progress.putAll(p);
-            Map<String, java.util.List<Mark>> m = read("marks", new TypeToken<LinkedHashMap<String, java.util.List<Mark>>>() {}.getType());
+            Map<String, List<Mark>> m = read("marks", new TypeToken<LinkedHashMap<String, List<Mark>>>() {}.getType());
             if (m != null) marks.putAll(m);
             Map<String, Long> h = read("history", new TypeToken<LinkedHashMap<String, Long>>() {}.getType());
             if (h != null) history.putAll(h);
@@ -407,7 +407,7 @@ public final class Library {
      */
     public void pinFav(String id) {
         if (id == null || !fav.remove(id)) return;
-        java.util.List<String> rest = new ArrayList<>(fav);
+        List<String> rest = new ArrayList<>(fav);
         fav.clear(); fav.add(id); fav.addAll(rest); touch();
     }
 

@@ -95,7 +95,7 @@ public final class LrtsClient {
             for (Future<List<Book>> f : futures) {
                 try {
                     long left = Math.max(300, deadline - System.currentTimeMillis());
-                    groups.add(f.get(left, java.util.concurrent.TimeUnit.MILLISECONDS));
+                    groups.add(f.get(left, TimeUnit.MILLISECONDS));
                 } catch (Exception ignored) {}
             }
             pool.shutdownNow();

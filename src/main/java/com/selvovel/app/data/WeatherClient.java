@@ -394,7 +394,7 @@ public final class WeatherClient {
         // Builds the names in order: the full name, the part before '市', then the name without its
         // first matching suffix. For example, "深圳市南山区" gives ["深圳市南山区", "深圳", "深圳市南山"]. Duplicates
         // and empty strings are dropped.
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         if (!TextUtils.isEmpty(place)) out.add(place.trim());
         String c = place == null ? "" : place.trim();
         int b = c.indexOf('市');
