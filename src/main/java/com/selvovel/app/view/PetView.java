@@ -791,18 +791,18 @@ public class PetView extends View {
         // still sleeping cat lies flat.
         if (!awake) dy = (float) Math.sin(t * 0.9) * R * 0.012f; // soft sleep breath
         // The head lifts while looking up and sinks a little while asleep.
-        float armLift = 0f;
+        float headLift = 0f;
         // Negative is up on screen: the head lifts 6% of R during the look window and drops 2%
         // while asleep. Awake only through playing, it stays at 0.
-        if (now < lookUntil) armLift = -R * 0.06f;
-        else if (!awake) armLift = R * 0.02f;
+        if (now < lookUntil) headLift = -R * 0.06f;
+        else if (!awake) headLift = R * 0.02f;
 
         drawCatTail(canvas, cx, cy, R, t, awake, dy);
 
         canvas.save();
         // Everything until the restore (ears, head, face) moves together with the bob and lift;
         // the tail already used dy alone.
-        canvas.translate(0, dy + armLift);
+        canvas.translate(0, dy + headLift);
 
         // Ears.
         paint.setStyle(Paint.Style.FILL);
