@@ -448,7 +448,7 @@ public class PetView extends View {
                 // (radius 0.896R, alpha 28) and ring 1 has phase 0.1 (radius 0.816R, alpha 63).
                 float phase = (t * 0.5f + i * 0.5f) % 1f;
                 float pr = R * (0.8f + phase * 0.16f);
-                paint.setColor(with(LIME, (int) (70 * (1f - phase))));
+                paint.setColor(withAlpha(LIME, (int) (70 * (1f - phase))));
                 canvas.drawCircle(cx, cy, pr, paint);
             }
         }
@@ -694,7 +694,7 @@ public class PetView extends View {
             // glint runs from 0 to 1, giving an alpha between 90 and 190. At sin = 1 the dot is
             // drawn at alpha 190.
             float glint = 0.5f + 0.5f * (float) Math.sin(t * 1.4f);
-            paint.setColor(with(LIME, (int) (90 + 100 * glint)));
+            paint.setColor(withAlpha(LIME, (int) (90 + 100 * glint)));
             canvas.drawCircle(cx + R * 0.50f, cy - R * 0.05f, R * 0.03f, paint);
         }
     }
@@ -713,8 +713,8 @@ public class PetView extends View {
         canvas.drawPath(face, paint);
     }
 
-    private static int with(int color, int alpha) {
-        // Replaces the alpha byte and clamps it to 0..255. For example, with(LIME, 300) gives
+    private static int withAlpha(int color, int alpha) {
+        // Replaces the alpha byte and clamps it to 0..255. For example, withAlpha(LIME, 300) gives
         // 0xFFC9F53D, and a negative alpha gives a fully transparent color.
         return (Math.max(0, Math.min(255, alpha)) << 24) | (color & 0x00FFFFFF);
     }
@@ -917,11 +917,11 @@ public class PetView extends View {
         // a swings from 0.2 to 1.0, so the first drop's alpha ranges from 28 to 140, scaled down
         // to 100 and 70 for the next two.
         float a = motion ? (0.6f + 0.4f * (float) Math.sin(t * 2.4)) : 1f;
-        paint.setColor(with(0xFF7FD4FF, (int) (140 * a)));
+        paint.setColor(withAlpha(0xFF7FD4FF, (int) (140 * a)));
         canvas.drawCircle(cx - R * 0.34f, cy + R * 0.40f, R * 0.045f, paint);
-        paint.setColor(with(0xFF7FD4FF, (int) (100 * a)));
+        paint.setColor(withAlpha(0xFF7FD4FF, (int) (100 * a)));
         canvas.drawCircle(cx - R * 0.16f, cy + R * 0.48f, R * 0.035f, paint);
-        paint.setColor(with(0xFF7FD4FF, (int) (70 * a)));
+        paint.setColor(withAlpha(0xFF7FD4FF, (int) (70 * a)));
         canvas.drawCircle(cx + R * 0.10f, cy + R * 0.42f, R * 0.030f, paint);
         canvas.restore();
     }
