@@ -41,7 +41,7 @@ public class MiniPlayerView extends FrameLayout {
      */
     private final PlayerManager.Listener listener = this::render;
 
-    private final Handler H = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable collapseTask = this::collapse;
     /**
      * True while a collapse is posted; render checks it so that repeated player updates do not
@@ -119,10 +119,10 @@ public class MiniPlayerView extends FrameLayout {
 
     private void restartTimer() {
         // Removing first keeps at most one collapse pending.
-        H.removeCallbacks(collapseTask);
+        handler.removeCallbacks(collapseTask);
         if (collapsed) return;
         collapseScheduled = true;
-        H.postDelayed(collapseTask, 6000);
+        handler.postDelayed(collapseTask, 6000);
     }
 
     private void collapse() {
@@ -154,7 +154,7 @@ public class MiniPlayerView extends FrameLayout {
 
     private void expand() {
         collapsed = false;
-        H.removeCallbacks(collapseTask);
+        handler.removeCallbacks(collapseTask);
         if (fab != null) {
             fab.animate().alpha(0f).scaleX(0.6f).scaleY(0.6f).setDuration(120)
                     .withEndAction(() -> fab.setVisibility(GONE)).start();
@@ -195,7 +195,7 @@ public class MiniPlayerView extends FrameLayout {
     protected void onDetachedFromWindow() {
         // Cancelling the pending collapse keeps it from running after the view has left the
         // window.
-        H.removeCallbacks(collapseTask);
+        handler.removeCallbacks(collapseTask);
         collapseScheduled = false;
         PlayerManager pm = PlayerManager.get();
         if (pm != null) pm.removeListener(listener);
@@ -209,7 +209,7 @@ public class MiniPlayerView extends FrameLayout {
         // next book appears as a full card rather than as the button.
         if (book == null || book.chapters == null || book.chapters.isEmpty()) {
             setVisibility(GONE);
-            H.removeCallbacks(collapseTask);
+            handler.removeCallbacks(collapseTask);
             collapseScheduled = false;
             collapsed = false;
             if (fab != null) fab.setVisibility(GONE);
