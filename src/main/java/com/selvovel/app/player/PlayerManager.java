@@ -299,11 +299,10 @@ public final class PlayerManager {
                     error = audioFail ? "正在适配本机音源…"
                                       : ("音源波动，正在重新获取（" + errorRetries + "/2）…");
                     notifyChanged();
-                    final long at = resumeAt;
                     // The delay grows with the attempt: 2200 ms on the first retry, 4400 ms on the
                     // second; the retry is skipped if the user paused or the book was cleared
                     // meanwhile.
-                    main.postDelayed(() -> { if (book != null && player.getPlayWhenReady()) startCurrent(at); }, 2200L * errorRetries);
+                    main.postDelayed(() -> { if (book != null && player.getPlayWhenReady()) startCurrent(resumeAt); }, 2200L * errorRetries);
                     return;
                 }
 
@@ -584,15 +583,14 @@ public final class PlayerManager {
         // The stored link was resolved at the old quality, so the chapter is resolved again from
         // the current position.
         clearPrefetch();                                 // 换音质 → 预取链作废
-        long pos = position(); restart(pos);
+        restart(position());
     }
     public void restart(long posMs) {
         if (book == null) return;
-        long at = posMs;   // 音质切换留在当前进度续播
         // A negative index becomes 0, so restart always targets a real chapter when a book is
         // loaded.
         index = (index < 0) ? 0 : index;
-        startCurrent(at);
+        startCurrent(posMs);   // 音质切换留在当前进度续播
     }
 
     // ===== 内部：取直链并开播 =====
