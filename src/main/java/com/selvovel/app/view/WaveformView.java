@@ -107,7 +107,7 @@ public class WaveformView extends View {
         for (int i = 0; i < bars; i++) {
             float h;
             if (playing) {
-                float v = (float) Math.abs(sin(phase + i * 1.05f));
+                float v = Math.abs(sin(phase + i * 1.05f));
                 // Heights run from 28% to 100% of maxHeight, itself 72% of the view height;
                 // neighbors are 1.05 radians apart, so they peak at different times.
                 h = maxHeight * (0.28f + 0.72f * v);
