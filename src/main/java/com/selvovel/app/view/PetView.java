@@ -387,8 +387,7 @@ public class PetView extends View {
         paint.setColor(0x2EFFFFFF);
         // Inset by 0.6 dp so the 1.1 dp stroke does not overrun the disc. The arc runs from 195°
         // to 345°, measured clockwise from +x with y pointing down, which is the top of the disc.
-        RectF b = new RectF(cx - R + dp(0.6f), cy - R + dp(0.6f), cx + R - dp(0.6f), cy + R - dp(0.6f));
-        canvas.drawArc(b, 195f, 150f, false, paint);
+        canvas.drawArc(new RectF(cx - R + dp(0.6f), cy - R + dp(0.6f), cx + R - dp(0.6f), cy + R - dp(0.6f)), 195f, 150f, false, paint);
 
         // ── 2. Spherical glass ──
         float sphereR = R * 0.87f;
