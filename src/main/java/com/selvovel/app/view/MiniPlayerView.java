@@ -237,7 +237,7 @@ public class MiniPlayerView extends FrameLayout {
         // Shows the chapter number counted from one, so index 0 is labelled 1, followed by the
         // chapter title.
         b.miniChapter.setText(c == null ? "" :
-                "第 " + (pm.index() + 1) + " 集 ·" + " " + c.title);
+                "第 " + (pm.index() + 1) + " 集 · " + c.title);
 
         b.miniPlay.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
         if (fabPlay != null) fabPlay.setImageResource(playing
