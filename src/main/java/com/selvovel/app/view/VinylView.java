@@ -289,14 +289,12 @@ public class VinylView extends View {
         // Highlight arcs on the right side
         line.setStrokeWidth(dp(1.8f));
         line.setColor(0x3DFFFFFF);
-        RectF arc = new RectF(cx - r * 0.92f, cy - r * 0.92f, cx + r * 0.92f, cy + r * 0.92f);
         // Arc angles run clockwise from the positive x axis, so −32 to +32 centers this arc on the
         // right edge. The arcs and the glint are drawn unrotated and stay fixed.
-        canvas.drawArc(arc, -32f, 64f, false, line);
+        canvas.drawArc(new RectF(cx - r * 0.92f, cy - r * 0.92f, cx + r * 0.92f, cy + r * 0.92f), -32f, 64f, false, line);
         line.setStrokeWidth(dp(1f));
         line.setColor(0x22D8FF4F);
-        RectF arc2 = new RectF(cx - r * 0.8f, cy - r * 0.8f, cx + r * 0.8f, cy + r * 0.8f);
-        canvas.drawArc(arc2, 6f, 44f, false, line);
+        canvas.drawArc(new RectF(cx - r * 0.8f, cy - r * 0.8f, cx + r * 0.8f, cy + r * 0.8f), 6f, 44f, false, line);
 
         // Glint at top-right
         fill.setStyle(Paint.Style.FILL);

@@ -70,9 +70,8 @@ public class WaveView extends View {
         float bar = Math.max(2f, slot * 0.42f);
         float mid = h * 0.5f;
 
-        LinearGradient g = new LinearGradient(0, 0, w, 0,
-                0x66D8FF4F, 0xFFD8FF4F, Shader.TileMode.CLAMP);
-        paint.setShader(g);
+        paint.setShader(new LinearGradient(0, 0, w, 0,
+                0x66D8FF4F, 0xFFD8FF4F, Shader.TileMode.CLAMP));
 
         for (int i = 0; i < BARS; i++) {
             float amp;
