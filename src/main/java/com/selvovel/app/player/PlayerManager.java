@@ -230,7 +230,7 @@ public final class PlayerManager {
         // 插拔耳机：拔出（噪声）时暂停。
         try {
             ctx.registerReceiver(new android.content.BroadcastReceiver() {
-                @Override public void onReceive(android.content.Context cx, android.content.Intent in) {
+                @Override public void onReceive(Context cx, android.content.Intent in) {
                     // Pauses only when Library exists, the user enabled noisyPause and audio is
                     // actually playing; a failed registration is ignored.
                     if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(in.getAction())
