@@ -458,8 +458,6 @@ public class DiscView extends View {
         float reach = (float) Math.hypot(cx - px, cy - py) - r * 0.36f;  // 枢轴→拾音点
         float hx = px + (float) Math.cos(endA) * reach;
         float hy = py + (float) Math.sin(endA) * reach;
-        float dx = hx - px, dy = hy - py, dl = (float) Math.hypot(dx, dy);
-        float ux = dx / dl, uy = dy / dl;                    // 沿臂方向
 
         // 1) 臂管阴影
         armPaint.setStrokeWidth(dp(4.2f));
